@@ -108,7 +108,8 @@ public class SyverexPhonePlugin extends Plugin {
 
     @PluginMethod
     public void getKey(PluginCall call) {
-        if (!unlocked) { call.reject("Locked", "LOCKED"); return; }
+        // Without a screen lock the app counts as unlocked, as in status.
+        if (!unlocked && isDeviceSecure()) { call.reject("Locked", "LOCKED"); return; }
         // This covers a case that is unlocked but has nothing in memory, which happens after clear
         // or an invalidated key. With nothing stored, the answer is a null key; a failed read
         // answers LOCKED.

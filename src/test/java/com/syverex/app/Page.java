@@ -51,6 +51,18 @@ class Page {
         return answers();
     }
 
+    /** The data of the one answer that a call gets, or its error. */
+    JSONObject ask(String plugin, String method, String options) throws Exception {
+        List<String> answers = call(plugin, method, options);
+        return data(answers.get(answers.size() - 1));
+    }
+
+    static JSONObject data(String script) throws Exception {
+        JSONObject answer = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+        if (!answer.getBoolean("success")) return answer.getJSONObject("error");
+        return answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
+    }
+
     /** Lets the plugin thread and the main thread run, and collects each script sent to the page. */
     List<String> answers() {
         List<String> out = new ArrayList<>();
