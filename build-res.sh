@@ -11,7 +11,7 @@ res=() pkgs=com.getcapacitor.android
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
-  unzip -qqo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+  unzip -qo "$d/classes.jar" -d $t/classes
   if [ -d "$d/res" ]; then
     # aapt1 takes only the long form of an id item
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
@@ -19,6 +19,7 @@ for a in $t/aars/*.aar; do
   fi
   if [ -s "$d/R.txt" ]; then pkgs+=:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2); fi
 done
+rm -rf $t/classes/META-INF
 cp -r src/main/assets/. "$cap/assets/." $t/assets/
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk -M src/main/AndroidManifest.xml \
