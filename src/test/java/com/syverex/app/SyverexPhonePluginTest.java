@@ -92,7 +92,7 @@ public class SyverexPhonePluginTest {
     }
 
     @Test
-    public void getKeyIsLockedUntilTheScreenLockOpensIt() throws Exception {
+    public void getKeyIsLockedOnANewRunWithAScreenLock() throws Exception {
         screenLock();
         phone("setKey", "{\"key\":\"" + KEY + "\"}");
         newProcess();
