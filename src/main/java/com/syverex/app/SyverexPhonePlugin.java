@@ -110,9 +110,9 @@ public class SyverexPhonePlugin extends Plugin {
     public void getKey(PluginCall call) {
         // Without a screen lock the app counts as unlocked, as in status.
         if (!unlocked && isDeviceSecure()) { call.reject("Locked", "LOCKED"); return; }
-        // This covers a case that is unlocked but has nothing in memory, which happens after clear
-        // or an invalidated key. With nothing stored, the answer is a null key; a failed read
-        // answers LOCKED.
+        // This covers a case that is unlocked but has nothing in memory, which happens on a new start
+        // without a screen lock, or after clear or an invalidated key. With nothing stored, the
+        // answer is a null key; a failed read answers LOCKED.
         if (openKey == null && hasKey()) {
             try { openKey = decrypt(); } catch (Exception e) { call.reject("Locked", "LOCKED"); return; }
         }
