@@ -47,6 +47,10 @@ public class SyverexPhonePluginTest {
         return page.ask("SyverexPhone", method, options);
     }
 
+    private JSONObject setKey(String key) throws Exception {
+        return phone("setKey", "{\"key\":\"" + key + "\"}");
+    }
+
     private void screenLock() {
         shadowOf(page.activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
     }
@@ -71,7 +75,7 @@ public class SyverexPhonePluginTest {
         JSONObject locked = phone("status", "{}");
         assertTrue(locked.getBoolean("secure"));
         assertFalse(locked.getBoolean("unlocked"));
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         JSONObject withKey = phone("status", "{}");
         assertTrue(withKey.getBoolean("hasKey"));
         assertTrue(withKey.getBoolean("unlocked"));
@@ -79,29 +83,29 @@ public class SyverexPhonePluginTest {
 
     @Test
     public void setKeyKeepsTheKeyEncryptedAndGetKeyGivesItBack() throws Exception {
-        assertEquals("", code(phone("setKey", "{\"key\":\"" + KEY + "\"}")));
+        assertEquals("", code(setKey(KEY)));
         assertEquals(KEY, phone("getKey", "{}").getString("key"));
         String stored = page.activity.getSharedPreferences("syverex_signin", 0).getString("renew", null);
         assertNotEquals(KEY, stored);
         newProcess();
         assertEquals(KEY, phone("getKey", "{}").getString("key"));
 
-        assertEquals("INVALID", code(phone("setKey", "{\"key\":\"" + "k".repeat(19) + "\"}")));
-        assertEquals("INVALID", code(phone("setKey", "{\"key\":\"" + "k".repeat(201) + "\"}")));
+        assertEquals("INVALID", code(setKey("k".repeat(19))));
+        assertEquals("INVALID", code(setKey("k".repeat(201))));
         assertEquals("INVALID", code(phone("setKey", "{}")));
     }
 
     @Test
     public void getKeyIsLockedOnANewRunWithAScreenLock() throws Exception {
         screenLock();
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         newProcess();
         assertEquals("LOCKED", code(phone("getKey", "{}")));
     }
 
     @Test
     public void unlockWithoutAScreenLockOpensAtOnce() throws Exception {
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         newProcess();
         JSONObject opened = phone("unlock", "{}");
         assertTrue(opened.getBoolean("ok"));
@@ -111,7 +115,7 @@ public class SyverexPhonePluginTest {
     @Test
     public void unlockAsksForTheFingerprintOrTheScreenLock() throws Exception {
         screenLock();
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         newProcess();
 
         assertTrue(page.call("SyverexPhone", "unlock", "{}").isEmpty());
@@ -134,7 +138,7 @@ public class SyverexPhonePluginTest {
     @Test
     public void unlockDropsTheSignInWhenTheKeystoreKeyIsGone() throws Exception {
         screenLock();
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         KeyStore keystore = KeyStore.getInstance("AndroidKeyStore");
         keystore.load(null);
         keystore.deleteEntry("syverex_signin_v1");
@@ -150,7 +154,7 @@ public class SyverexPhonePluginTest {
 
     @Test
     public void clearDropsTheKey() throws Exception {
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         phone("clear", "{}");
         assertFalse(phone("status", "{}").getBoolean("hasKey"));
         assertTrue(phone("getKey", "{}").isNull("key"));
@@ -169,7 +173,7 @@ public class SyverexPhonePluginTest {
     @Test
     public void theAppLocksAfterMoreThanFiveMinutesAway() throws Exception {
         screenLock();
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         page.call("SyverexPhone", "addListener", "{\"eventName\":\"lock\"}");
         assertTrue(away(Duration.ofMinutes(5)).isEmpty());
         assertEquals(KEY, phone("getKey", "{}").getString("key"));
@@ -180,7 +184,7 @@ public class SyverexPhonePluginTest {
 
     @Test
     public void withoutAScreenLockTheAppNeverLocks() throws Exception {
-        phone("setKey", "{\"key\":\"" + KEY + "\"}");
+        setKey(KEY);
         page.call("SyverexPhone", "addListener", "{\"eventName\":\"lock\"}");
         assertTrue(away(Duration.ofMinutes(6)).isEmpty());
         assertEquals(KEY, phone("getKey", "{}").getString("key"));
