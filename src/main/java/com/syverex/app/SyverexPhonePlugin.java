@@ -25,6 +25,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
@@ -339,10 +340,12 @@ public class SyverexPhonePlugin extends Plugin {
                 .generatePublic(new X509EncodedKeySpec(pub.getEncoded()));
         Cipher c = Cipher.getInstance(OAEP);
         c.init(Cipher.ENCRYPT_MODE, pubX, oaep());
-        // A 2048-bit key with OAEP over SHA-256 takes at most 256 - 2*32 - 2 = 190 bytes of input.
-        // Longer text throws here.
-        byte[] out = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
-        return Base64.encodeToString(out, Base64.NO_WRAP);
+        // A 2048-bit key with OAEP over SHA-256 takes at most 256 - 2*32 - 2 = 190 bytes of input,
+        // so longer text is encrypted in blocks of 190 bytes, each 256 bytes out.
+        byte[] in = text.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < in.length; i += 190) out.write(c.doFinal(in, i, Math.min(190, in.length - i)));
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     // reads the stored sign-in with the key the flag names. A missing key counts
@@ -357,8 +360,11 @@ public class SyverexPhonePlugin extends Plugin {
         if (key == null) throw new KeyPermanentlyInvalidatedException("no key");
         Cipher c = Cipher.getInstance(OAEP);
         c.init(Cipher.DECRYPT_MODE, key, oaep());
-        byte[] plain = c.doFinal(Base64.decode(ct, Base64.NO_WRAP));
-        return new String(plain, StandardCharsets.UTF_8);
+        // one block of 256 bytes for each 190 bytes of text
+        byte[] in = Base64.decode(ct, Base64.NO_WRAP);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        for (int i = 0; i < in.length; i += 256) plain.write(c.doFinal(in, i, Math.min(256, in.length - i)));
+        return new String(plain.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private void forget() {

@@ -89,6 +89,10 @@ public class SyverexPhonePluginTest {
         assertNotEquals(KEY, stored);
         newProcess();
         assertEquals(KEY, phone("getKey", "{}").getString("key"));
+        String longest = "k".repeat(200);
+        assertEquals("", code(setKey(longest)));
+        newProcess();
+        assertEquals(longest, phone("getKey", "{}").getString("key"));
 
         assertEquals("INVALID", code(setKey("k".repeat(19))));
         assertEquals("INVALID", code(setKey("k".repeat(201))));
