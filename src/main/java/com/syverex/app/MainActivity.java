@@ -18,17 +18,16 @@ public class MainActivity extends BridgeActivity {
                 leave();
                 return;
             }
-            final WebView w = web;
             String script = "(function(){try{return window.SyverexBack?String(window.SyverexBack()):'none'}catch(e){return 'none'}})()";
-            w.evaluateJavascript(script, result -> {
+            web.evaluateJavascript(script, result -> {
                 // The result comes back JSON-encoded, so a string arrives wrapped in quotes.
                 // Stripping them leaves handled, exit or none, and a null result counts as none.
                 String r = result == null ? "" : result.replace("\"", "");
                 if ("handled".equals(r)) return;
-                if ("exit".equals(r) || !w.canGoBack()) {
+                if ("exit".equals(r) || !web.canGoBack()) {
                     leave();
                 } else {
-                    w.goBack();
+                    web.goBack();
                 }
             });
         }
