@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
         getOnBackPressedDispatcher().addCallback(this, back);
         // From API 33 the recents preview is turned off here once; older versions toggle
         // FLAG_SECURE in onPause and onResume.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             setRecentsScreenshotEnabled(false);
         }
     }
@@ -60,7 +60,7 @@ public class MainActivity extends BridgeActivity {
     // preview.
     @Override
     public void onPause() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         }
         super.onPause();
@@ -69,7 +69,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -90,7 +90,7 @@ public class SyverexPhonePlugin extends Plugin {
         if (!isDeviceSecure()) { afterProof(call, false); return; }
         String title = call.getString("title", "Syverex");
         String sub = call.getString("subtitle", "Unlock to see your vehicles");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The biometric prompt is built and shown on the UI thread.
             getActivity().runOnUiThread(() -> {
                 try { prompt(call, title, sub); } catch (Exception e) {
@@ -178,7 +178,7 @@ public class SyverexPhonePlugin extends Plugin {
                 .setTitle(title)
                 .setSubtitle(sub);
         // strong biometrics or the phone's screen lock
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             b.setAllowedAuthenticators(
                     BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
@@ -319,7 +319,7 @@ public class SyverexPhonePlugin extends Plugin {
             // AUTH_SECONDS.
             spec.setUserAuthenticationRequired(true);
             // usable for a short while after a fingerprint or the screen lock
-            if (Build.VERSION.SDK_INT >= 30) spec.setUserAuthenticationParameters(AUTH_SECONDS,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) spec.setUserAuthenticationParameters(AUTH_SECONDS,
                     KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
             else spec.setUserAuthenticationValidityDurationSeconds(AUTH_SECONDS);
         }
