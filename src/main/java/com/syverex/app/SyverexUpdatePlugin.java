@@ -136,8 +136,7 @@ public class SyverexUpdatePlugin extends Plugin {
                 if (c != null) {
                     try {
                         if (c.moveToFirst()) {
-                            int s = c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
-                            status = c.getInt(s);
+                            status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                             got = c.getLong(c.getColumnIndexOrThrow(
                                 DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             total = c.getLong(c.getColumnIndexOrThrow(
